@@ -1,0 +1,107 @@
+package com.altero.pugpig.net;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.altero.pugpig.app.Application;
+import com.altero.pugpig.datasource.AtomFeedDataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+/**
+ * The app's editions, read from the publisher's OPDS feed.
+ */
+public class DocumentManager {
+
+    public interface OPDSResponseHandler {
+        void apply(int responseCode, Exception error);
+    }
+
+    private static final String ACQUISITION = "http://opds-spec.org/acquisition";
+    private static DocumentManager sharedManager;
+    private ArrayList<Document> documents = new ArrayList<>();
+
+    public static synchronized DocumentManager sharedManager() {
+        if (sharedManager == null)
+            sharedManager = new DocumentManager();
+        return sharedManager;
+    }
+
+    public synchronized ArrayList documents() {
+        return new ArrayList<>(documents);
+    }
+
+    public synchronized Document documentWithUuid(String uuid) {
+        for (Document document : documents) {
+            if (document.uuid().equals(uuid))
+                return document;
+        }
+        return null;
+    }
+
+    public synchronized void resumeDownloads() {
+        for (Document document : documents) {
+            if (document.partFile().exists())
+                document.download();
+        }
+    }
+
+    /**
+     * Reads the feed on a background thread, then calls the handler on the main looper. With
+     * replace the feed's editions become the whole list, in feed order; else new ones are added.
+     * An edition already listed keeps its state.
+     */
+    public void addDocumentsFromOPDSFeedURL(final URL url, final boolean replace, final OPDSResponseHandler handler) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                int responseCode = -1;
+                Exception error = null;
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    responseCode = connection.getResponseCode();
+                    if (responseCode != HttpURLConnection.HTTP_OK)
+                        throw new IOException("HTTP " + responseCode);
+                    try (InputStream in = connection.getInputStream()) {
+                        readFeed(new AtomFeedDataSource(in, url), replace);
+                    }
+                }
+                catch (Exception e) {
+                    error = e;
+                }
+                final int code = responseCode;
+                final Exception result = error;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler.apply(code, result);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private synchronized void readFeed(AtomFeedDataSource feed, boolean replace) {
+        ArrayList<Document> list = replace ? new ArrayList<Document>() : documents;
+        File folder = new File(Application.delegate().getFilesDir(), "editions");
+        for (int i = 0; i < feed.numberOfPages(); i++) {
+            String uuid = feed.textForPageNumber(i, "id");
+            Document document = documentWithUuid(uuid);
+            if (document == null) {
+                URL free = feed.linkForPageNumber(i, ACQUISITION);
+                if (free == null)
+                    free = feed.linkForPageNumber(i, ACQUISITION + "/open-access");
+                document = new Document(uuid, free, new File(folder, uuid));
+            }
+            else if (!replace)
+                continue;
+            list.add(document);
+        }
+        documents = list;
+    }
+}

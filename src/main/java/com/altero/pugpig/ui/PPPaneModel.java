@@ -1,0 +1,3 @@
+package com.altero.pugpig.ui;
+
+public enum PPPaneModel { Horizontal, Vertical, Scrolling }

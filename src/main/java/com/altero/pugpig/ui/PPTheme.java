@@ -1,0 +1,44 @@
+package com.altero.pugpig.ui;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+
+import com.altero.pugpig.app.Application;
+
+/**
+ * The app's theme: each value an Android resource named after its key, dots as underscores.
+ */
+public class PPTheme {
+
+    private static final PPTheme currentTheme = new PPTheme();
+
+    public static PPTheme currentTheme() {
+        return currentTheme;
+    }
+
+    private int resourceForKey(String key, String type) {
+        Application app = Application.delegate();
+        return app.getResources().getIdentifier(key.replace('.', '_'), type, app.getPackageName());
+    }
+
+    /** The colour, or transparent when the theme has none. */
+    public int colorForKey(String key) {
+        int id = resourceForKey(key, "color");
+        return id == 0 ? 0 : Application.delegate().getColor(id);
+    }
+
+    /** The drawable's resource id, or 0 when the theme has none. */
+    public int imageForKey(String key) {
+        return resourceForKey(key, "drawable");
+    }
+
+    /** Locks the activity to "portrait" or "landscape" when the theme's string says so. */
+    public void setOrientation(Activity activity, String key) {
+        int id = resourceForKey(key, "string");
+        String value = id == 0 ? "" : activity.getString(id);
+        if (value.equals("portrait"))
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        else if (value.equals("landscape"))
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    }
+}

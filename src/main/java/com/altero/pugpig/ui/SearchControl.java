@@ -1,0 +1,19 @@
+package com.altero.pugpig.ui;
+
+import com.altero.pugpig.datasource.DocumentExtendedDataSource;
+
+/**
+ * Keeps the pages that a search looks through.
+ */
+public class SearchControl {
+
+    private DocumentExtendedDataSource dataSource;
+
+    public DocumentExtendedDataSource dataSource() {
+        return dataSource;
+    }
+
+    public void setDataSource(DocumentExtendedDataSource dataSource) {
+        this.dataSource = dataSource;
+    }
+}

@@ -1,0 +1,6 @@
+package com.altero.pugpig.util;
+
+import java.util.HashMap;
+
+public class Dictionary extends HashMap<String, Object> {
+}
