@@ -1,9 +1,6 @@
 package android.support.v4.app;
 
-/**
- * A JobIntentService that survives the SecurityException some devices throw when a finished job's
- * work is dequeued: the run then ends as if no work were left.
- */
+// Ends the run, as if no work were left, on the SecurityException some devices throw in dequeueWork.
 public abstract class PPSafeJobIntentService extends JobIntentService {
 
     @Override

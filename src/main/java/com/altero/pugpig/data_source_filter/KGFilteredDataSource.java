@@ -5,9 +5,6 @@ import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import java.net.URL;
 import java.util.ArrayList;
 
-/**
- * The pages of a source that pass a predicate, tested once for every page when it is built.
- */
 public class KGFilteredDataSource implements DocumentExtendedDataSource {
 
     public interface FilterPredicate {
@@ -25,7 +22,6 @@ public class KGFilteredDataSource implements DocumentExtendedDataSource {
         }
     }
 
-    /** The page whose URL has the same text, or -1. */
     public int pageNumberForURL(URL url) {
         for (int i = 0; i < pages.size(); i++) {
             URL pageUrl = urlForPageNumber(i);

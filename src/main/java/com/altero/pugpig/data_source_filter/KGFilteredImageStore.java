@@ -4,9 +4,6 @@ import android.graphics.Bitmap;
 
 import com.altero.pugpig.datasource.DocumentImageStore;
 
-/**
- * A store's images under the page numbers of a filtered data source.
- */
 public class KGFilteredImageStore implements DocumentImageStore {
 
     private final DocumentImageStore store;

@@ -17,10 +17,6 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-/**
- * An Atom feed: an entry a page, its content src the page's URL, its links and categories the
- * page's links and properties. Hrefs resolve against the feed's URL.
- */
 public class AtomFeedDataSource implements DocumentExtendedDataSource, DocumentImageStore {
 
     private final Document feed;
@@ -48,7 +44,6 @@ public class AtomFeedDataSource implements DocumentExtendedDataSource, DocumentI
         return entries.get(pageNumber).getElementsByTagName(tag);
     }
 
-    /** The text of the entry's first element of that tag, or null. */
     public String textForPageNumber(int pageNumber, String tag) {
         NodeList list = elements(pageNumber, tag);
         return list.getLength() == 0 ? null : list.item(0).getTextContent().trim();

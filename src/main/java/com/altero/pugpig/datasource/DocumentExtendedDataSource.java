@@ -5,7 +5,6 @@ import java.util.ArrayList;
 
 public interface DocumentExtendedDataSource extends DocumentDataSource {
 
-    /** The page's values of that property, or null when it has none. */
     ArrayList propertiesForPageNumber(int pageNumber, String scheme);
 
     URL linkForPageNumber(int pageNumber, String rel);

@@ -7,10 +7,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-/**
- * An edition of the feed. State 0 pending, 1 downloading, 5 downloaded, 6 cancelled. Its file is
- * fetched into the app's storage, through a part file that stays behind if the app stops first.
- */
+// State 0 pending, 1 downloading but stopped (its part file left), 2 transferring, 5 downloaded, 6 cancelled.
 public class Document {
 
     private final String uuid;
@@ -23,7 +20,7 @@ public class Document {
         this.uuid = uuid;
         this.url = url;
         this.file = file;
-        this.state = file.exists() ? 5 : 0;
+        this.state = file.exists() ? 5 : partFile().exists() ? 1 : 0;
     }
 
     public String uuid() {
@@ -38,19 +35,18 @@ public class Document {
         return progress;
     }
 
-    /** Only a free acquisition link can be fetched without the user's authorisation. */
     public boolean requiresAuthorisation() {
         return url == null;
     }
 
-    File partFile() {
+    private File partFile() {
         return new File(file.getPath() + ".part");
     }
 
     synchronized void download() {
-        if (state != 0)
+        if (state > 1)
             return;
-        state = 1;
+        state = 2;
         progress = 0;
         new Thread(new Runnable() {
             @Override

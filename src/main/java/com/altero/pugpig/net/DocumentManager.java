@@ -13,9 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
-/**
- * The app's editions, read from the publisher's OPDS feed.
- */
 public class DocumentManager {
 
     public interface OPDSResponseHandler {
@@ -46,16 +43,12 @@ public class DocumentManager {
 
     public synchronized void resumeDownloads() {
         for (Document document : documents) {
-            if (document.partFile().exists())
+            if (document.state() == 1)
                 document.download();
         }
     }
 
-    /**
-     * Reads the feed on a background thread, then calls the handler on the main looper. With
-     * replace the feed's editions become the whole list, in feed order; else new ones are added.
-     * An edition already listed keeps its state.
-     */
+    // With replace the feed's editions become the whole list, else new ones are added; a listed one keeps its state.
     public void addDocumentsFromOPDSFeedURL(final URL url, final boolean replace, final OPDSResponseHandler handler) {
         new Thread(new Runnable() {
             @Override

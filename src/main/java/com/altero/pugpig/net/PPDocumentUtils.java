@@ -4,7 +4,6 @@ public class PPDocumentUtils {
 
     public enum RequestedBy { User, Push }
 
-    /** Pending or downloading, and free to fetch. */
     public static boolean canDownloadAutomatically(Document document) {
         return document != null && (document.state() == 0 || document.state() == 1) && !document.requiresAuthorisation();
     }

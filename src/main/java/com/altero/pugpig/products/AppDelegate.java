@@ -39,7 +39,6 @@ public class AppDelegate extends Application implements Application.ActivityLife
         return settings().getString("activeEndpoint", null);
     }
 
-    /** Records the time of the feed's last successful refresh. */
     public void setOPDSUpdated(URL url, Exception error) {
         if (error == null)
             settings().edit().putLong("OPDSUpdated " + url, System.currentTimeMillis()).apply();

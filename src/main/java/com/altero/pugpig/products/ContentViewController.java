@@ -14,7 +14,6 @@ import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 import com.altero.pugpig.datasource.DocumentImageStore;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.products.lib.R;
-import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.ui.PagedDocControl;
 import com.altero.pugpig.ui.SearchControl;
 import com.altero.pugpig.util.Dictionary;
@@ -22,10 +21,6 @@ import com.altero.pugpig.util.Dictionary;
 import java.net.URL;
 import java.util.ArrayList;
 
-/**
- * A screen of pages: its layout holds a toolbar with a scrapbook button, a container with a
- * background image and the page control.
- */
 public abstract class ContentViewController extends Activity {
 
     protected boolean canZoomPages = true;
@@ -36,7 +31,6 @@ public abstract class ContentViewController extends Activity {
     private final SearchControl searchControl = new SearchControl();
     private AppDelegate appDelegate;
     private URL currentPageURL;
-    private Document tableOfContentsDocument;
 
     public ContentViewController(int layoutId) {
         this.layoutId = layoutId;
@@ -85,7 +79,6 @@ public abstract class ContentViewController extends Activity {
     }
 
     public void viewDidLoad() {
-        findViewById(R.id.toolbar).setBackgroundColor(PPTheme.currentTheme().colorForKey(themePrefix + ".ToolbarColor"));
     }
 
     public void viewDidUnload() {
@@ -159,7 +152,6 @@ public abstract class ContentViewController extends Activity {
         return findViewById(R.id.page_control);
     }
 
-    /** The page control shows the thumbnails itself: there is no other thumbnail control. */
     PagedDocControl thumbnailControl() {
         return null;
     }
@@ -168,8 +160,8 @@ public abstract class ContentViewController extends Activity {
         return searchControl;
     }
 
+    /** This screen has no table of contents to show. */
     void setTableOfContentsForDocument(Document document) {
-        tableOfContentsDocument = document;
     }
 
     void openDataSource(DocumentExtendedDataSource dataSource, DocumentImageStore imageStore, Object paneManager) {
@@ -192,10 +184,6 @@ public abstract class ContentViewController extends Activity {
         return orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait";
     }
 
-    /**
-     * The pages whose own URL, or whose link to the other orientation's twin, is the given URL,
-     * highest first.
-     */
     ArrayList<Integer> orientationRelatedPageNumbersForURL(URL url, DocumentExtendedDataSource ds) {
         ArrayList<Integer> pages = new ArrayList<>();
         String text = url.toString();

@@ -8,10 +8,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
-/**
- * The pages a user saved, kept as an Atom feed in a file. A missing or empty file is an empty
- * scrapbook.
- */
 public class Scrapbook {
 
     private final File file;

@@ -1,6 +1,7 @@
 package com.altero.pugpig.ui;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -10,14 +11,10 @@ import com.altero.pugpig.datasource.AtomFeedDataSource;
 import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.scrapbooking.Scrapbook;
 
-/**
- * Shows the title of the page control's current thumbnail page below the thumbnails.
- */
-public class PPScrapbookDetailsView extends ViewGroup {
+public class PPScrapbookDetailsView extends TextView {
 
     public PagedDocControl currentPageControl;
     private Scrapbook scrapbook;
-    private TextView title;
     private float reservedTop;
 
     public PPScrapbookDetailsView(Context context) {
@@ -25,35 +22,31 @@ public class PPScrapbookDetailsView extends ViewGroup {
     }
 
     public void initWithFrame(Rect frame) {
-        title = new TextView(getContext());
-        title.setTextColor(Color.WHITE);
-        title.setTextSize(18);
-        title.setGravity(Gravity.CENTER_HORIZONTAL);
-        addView(title);
+        setTextColor(Color.WHITE);
+        setTextSize(18);
+        setGravity(Gravity.CENTER_HORIZONTAL);
     }
 
     public void setCurrentScrapbook(Scrapbook scrapbook) {
         this.scrapbook = scrapbook;
     }
 
-    /** The details start at that fraction of the height, below the thumbnails. */
     public void setReservedThumbnailAreaWithTop(float top) {
         reservedTop = top;
-        requestLayout();
+        invalidate();
     }
 
     @Override
-    protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int top = (int) ((b - t) * reservedTop);
-        title.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(b - t - top, MeasureSpec.EXACTLY));
-        title.layout(0, top, r - l, b - t);
+    protected void onDraw(Canvas canvas) {
+        canvas.translate(0, getHeight() * reservedTop);
+        super.onDraw(canvas);
     }
 
     public void updateDescriptionsAsync() {
         post(new Runnable() {
             @Override
             public void run() {
-                title.setText(currentTitle());
+                setText(currentTitle());
             }
         });
     }

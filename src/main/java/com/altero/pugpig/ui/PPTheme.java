@@ -5,9 +5,6 @@ import android.content.pm.ActivityInfo;
 
 import com.altero.pugpig.app.Application;
 
-/**
- * The app's theme: each value an Android resource named after its key, dots as underscores.
- */
 public class PPTheme {
 
     private static final PPTheme currentTheme = new PPTheme();
@@ -21,18 +18,15 @@ public class PPTheme {
         return app.getResources().getIdentifier(key.replace('.', '_'), type, app.getPackageName());
     }
 
-    /** The colour, or transparent when the theme has none. */
     public int colorForKey(String key) {
         int id = resourceForKey(key, "color");
         return id == 0 ? 0 : Application.delegate().getColor(id);
     }
 
-    /** The drawable's resource id, or 0 when the theme has none. */
     public int imageForKey(String key) {
         return resourceForKey(key, "drawable");
     }
 
-    /** Locks the activity to "portrait" or "landscape" when the theme's string says so. */
     public void setOrientation(Activity activity, String key) {
         int id = resourceForKey(key, "string");
         String value = id == 0 ? "" : activity.getString(id);

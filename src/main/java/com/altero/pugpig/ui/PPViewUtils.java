@@ -9,7 +9,6 @@ public class PPViewUtils {
         return new Rect(view.getLeft(), view.getTop(), view.getWidth(), view.getHeight());
     }
 
-    /** Mask 2: flexible width, 16: flexible height, each matching the parent. */
     public static void addSubview(ViewGroup parent, View child, Rect frame, int autoresizingMask, int index) {
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(
                 (autoresizingMask & 2) != 0 ? ViewGroup.LayoutParams.MATCH_PARENT : frame.width,

@@ -21,14 +21,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 
-/**
- * Shows a data source's pages: in thumbnail mode their images in a band across the control, the
- * selected one highlighted; in full page mode the current page in a WebView. Each change of
- * pageNumber, thumbPageNumber and fullPageMode is reported to the controller.
- */
 public class PagedDocControl extends ViewGroup {
 
-    /** Command URLs (pugpig://COMMAND) are only read, never opened. */
     private static final URLStreamHandler COMMANDS = new URLStreamHandler() {
         @Override
         protected URLConnection openConnection(URL url) throws IOException {
@@ -114,12 +108,10 @@ public class PagedDocControl extends ViewGroup {
         }
     }
 
-    /** Negative insets widen each page's frame: the space between pages. */
     public void setPageSeparation(EdgeInsets pageSeparation) {
         this.pageSeparation = pageSeparation;
     }
 
-    /** The band of the control's height, as fractions, that the thumbnails take. */
     public void setThumbnailPositionWithTop(float top, float bottom) {
         thumbnailTop = top;
         thumbnailBottom = bottom;
@@ -184,7 +176,6 @@ public class PagedDocControl extends ViewGroup {
         changed("fullPageMode", fullPageMode);
     }
 
-    /** The WebView of full page mode, made on first use, on the current page. */
     public WebView innerPagedDocControlEx() {
         if (webView == null) {
             webView = new WebView(getContext());

@@ -2,9 +2,6 @@ package com.altero.pugpig.ui;
 
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
 
-/**
- * Keeps the pages that a search looks through.
- */
 public class SearchControl {
 
     private DocumentExtendedDataSource dataSource;

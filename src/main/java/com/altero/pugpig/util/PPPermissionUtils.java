@@ -8,7 +8,6 @@ public class PPPermissionUtils {
         void permissionResult(String[] permissions, int[] grantResults);
     }
 
-    /** The listeners waiting for a result, by request code; each is handed one result. */
     public static final HashMap<Integer, Listener> listeners = new HashMap<>();
 
     public static void permissionResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the publisher's server: serves the files of a folder over HTTP on 127.0.0.1, at a
- * free port. A missing file is a 404.
+ * Stand-in for the publisher's server: serves a folder's files over HTTP on 127.0.0.1 at a free port.
  */
+package publisher;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
