@@ -12,7 +12,7 @@ public class KGFilteredDataSource implements DocumentExtendedDataSource {
     }
 
     private final DocumentExtendedDataSource source;
-    final ArrayList<Integer> pages = new ArrayList<>();
+    private final ArrayList<Integer> pages = new ArrayList<>();
 
     public KGFilteredDataSource(DocumentExtendedDataSource source, FilterPredicate predicate) {
         this.source = source;
@@ -24,11 +24,14 @@ public class KGFilteredDataSource implements DocumentExtendedDataSource {
 
     public int pageNumberForURL(URL url) {
         for (int i = 0; i < pages.size(); i++) {
-            URL pageUrl = urlForPageNumber(i);
-            if (pageUrl != null && pageUrl.toString().equals(url.toString()))
+            if (url.toString().equals(String.valueOf(urlForPageNumber(i))))
                 return i;
         }
         return -1;
+    }
+
+    public int sourcePageNumber(int pageNumber) {
+        return pages.get(pageNumber);
     }
 
     @Override

@@ -16,6 +16,6 @@ public class KGFilteredImageStore implements DocumentImageStore {
 
     @Override
     public Bitmap imageForPageNumber(int pageNumber) {
-        return store.imageForPageNumber(filtered.pages.get(pageNumber));
+        return store.imageForPageNumber(filtered.sourcePageNumber(pageNumber));
     }
 }

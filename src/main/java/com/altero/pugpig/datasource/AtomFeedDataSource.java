@@ -24,7 +24,9 @@ public class AtomFeedDataSource implements DocumentExtendedDataSource, DocumentI
     private final ArrayList<Element> entries = new ArrayList<>();
 
     public AtomFeedDataSource(InputStream in, URL base) throws Exception {
-        this.feed = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+        try (InputStream stream = in) {
+            this.feed = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream);
+        }
         this.base = base;
         NodeList list = feed.getElementsByTagName("entry");
         for (int i = 0; i < list.getLength(); i++)

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.net.URLConnection;
 
 // State 0 pending, 1 downloading but stopped (its part file left), 2 transferring, 5 downloaded, 6 cancelled.
@@ -65,8 +66,7 @@ public class Document {
                                 progress = (float) done / length;
                         }
                     }
-                    if (!part.renameTo(file))
-                        throw new java.io.IOException("Cannot store " + file);
+                    Files.move(part.toPath(), file.toPath());
                     progress = 1;
                     state = 5;
                 }

@@ -8,7 +8,6 @@ import com.altero.pugpig.datasource.AtomFeedDataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -48,8 +47,8 @@ public class DocumentManager {
         }
     }
 
-    // With replace the feed's editions become the whole list, else new ones are added; a listed one keeps its state.
-    public void addDocumentsFromOPDSFeedURL(final URL url, final boolean replace, final OPDSResponseHandler handler) {
+    // The feed's editions become the list, in feed order; one listed already keeps its state.
+    public void addDocumentsFromOPDSFeedURL(final URL url, boolean refresh, final OPDSResponseHandler handler) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -60,9 +59,7 @@ public class DocumentManager {
                     responseCode = connection.getResponseCode();
                     if (responseCode != HttpURLConnection.HTTP_OK)
                         throw new IOException("HTTP " + responseCode);
-                    try (InputStream in = connection.getInputStream()) {
-                        readFeed(new AtomFeedDataSource(in, url), replace);
-                    }
+                    readFeed(new AtomFeedDataSource(connection.getInputStream(), url));
                 }
                 catch (Exception e) {
                     error = e;
@@ -79,8 +76,8 @@ public class DocumentManager {
         }).start();
     }
 
-    private synchronized void readFeed(AtomFeedDataSource feed, boolean replace) {
-        ArrayList<Document> list = replace ? new ArrayList<Document>() : documents;
+    private synchronized void readFeed(AtomFeedDataSource feed) {
+        ArrayList<Document> list = new ArrayList<>();
         File folder = new File(Application.delegate().getFilesDir(), "editions");
         for (int i = 0; i < feed.numberOfPages(); i++) {
             String uuid = feed.textForPageNumber(i, "id");
@@ -91,8 +88,6 @@ public class DocumentManager {
                     free = feed.linkForPageNumber(i, ACQUISITION + "/open-access");
                 document = new Document(uuid, free, new File(folder, uuid));
             }
-            else if (!replace)
-                continue;
             list.add(document);
         }
         documents = list;

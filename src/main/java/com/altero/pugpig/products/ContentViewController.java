@@ -160,7 +160,6 @@ public abstract class ContentViewController extends Activity {
         return searchControl;
     }
 
-    /** This screen has no table of contents to show. */
     void setTableOfContentsForDocument(Document document) {
     }
 

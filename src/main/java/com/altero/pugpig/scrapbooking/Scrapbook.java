@@ -6,26 +6,22 @@ import com.altero.pugpig.datasource.DocumentImageStore;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 
-public class Scrapbook {
+public class Scrapbook extends AtomFeedDataSource {
 
     private final File file;
-    private final AtomFeedDataSource dataSource;
 
     public Scrapbook(File file) throws Exception {
+        super(file.length() > 0 ? new FileInputStream(file) : new ByteArrayInputStream("<feed/>".getBytes()), file.toURI().toURL());
         this.file = file;
-        try (InputStream in = file.length() > 0 ? new FileInputStream(file) : new ByteArrayInputStream("<feed xmlns=\"http://www.w3.org/2005/Atom\"/>".getBytes())) {
-            dataSource = new AtomFeedDataSource(in, file.toURI().toURL());
-        }
     }
 
     public AtomFeedDataSource dataSource() {
-        return dataSource;
+        return this;
     }
 
     public DocumentImageStore imageStore() {
-        return dataSource;
+        return this;
     }
 
     public Object paneManagerWithClass(Class paneClass) {
@@ -37,10 +33,11 @@ public class Scrapbook {
         }
     }
 
+    @Override
     public void removePageAtIndex(int pageNumber) {
-        dataSource.removePageAtIndex(pageNumber);
+        super.removePageAtIndex(pageNumber);
         try {
-            dataSource.writeTo(file);
+            writeTo(file);
         }
         catch (Exception error) {
             throw new RuntimeException(error);

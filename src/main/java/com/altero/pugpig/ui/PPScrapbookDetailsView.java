@@ -7,8 +7,7 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.altero.pugpig.datasource.AtomFeedDataSource;
-import com.altero.pugpig.datasource.DocumentDataSource;
+import com.altero.pugpig.data_source_filter.KGFilteredDataSource;
 import com.altero.pugpig.scrapbooking.Scrapbook;
 
 public class PPScrapbookDetailsView extends TextView {
@@ -52,17 +51,9 @@ public class PPScrapbookDetailsView extends TextView {
     }
 
     private String currentTitle() {
-        DocumentDataSource pages = currentPageControl.dataSource();
+        KGFilteredDataSource pages = (KGFilteredDataSource) currentPageControl.dataSource();
         int page = currentPageControl.thumbPageNumber();
-        if (scrapbook == null || pages == null || page >= pages.numberOfPages())
-            return "";
-        String url = pages.urlForPageNumber(page).toString();
-        AtomFeedDataSource all = scrapbook.dataSource();
-        for (int i = 0; i < all.numberOfPages(); i++) {
-            if (url.equals(String.valueOf(all.urlForPageNumber(i))))
-                return all.textForPageNumber(i, "title");
-        }
-        return "";
+        return scrapbook == null || page >= pages.numberOfPages() ? "" : scrapbook.dataSource().textForPageNumber(pages.sourcePageNumber(page), "title");
     }
 
     public void destroy() {

@@ -1,7 +1,6 @@
 package com.altero.pugpig.ui;
 
 import android.app.Activity;
-import android.content.pm.ActivityInfo;
 
 import com.altero.pugpig.app.Application;
 
@@ -28,11 +27,8 @@ public class PPTheme {
     }
 
     public void setOrientation(Activity activity, String key) {
-        int id = resourceForKey(key, "string");
-        String value = id == 0 ? "" : activity.getString(id);
-        if (value.equals("portrait"))
-            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        else if (value.equals("landscape"))
-            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        int id = resourceForKey(key, "integer");
+        if (id != 0)
+            activity.setRequestedOrientation(activity.getResources().getInteger(id));
     }
 }

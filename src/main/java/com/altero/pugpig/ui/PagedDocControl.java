@@ -169,8 +169,6 @@ public class PagedDocControl extends ViewGroup {
 
     public void setFullPageMode(boolean fullPageMode, boolean animated) {
         this.fullPageMode = fullPageMode;
-        strip.setVisibility(fullPageMode ? GONE : VISIBLE);
-        coverView.setVisibility(fullPageMode ? GONE : VISIBLE);
         if (webView != null)
             webView.setVisibility(fullPageMode ? VISIBLE : GONE);
         changed("fullPageMode", fullPageMode);

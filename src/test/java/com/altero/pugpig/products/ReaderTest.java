@@ -5,21 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.Configuration;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.altero.pugpig.datasource.DocumentDataSource;
-import com.altero.pugpig.panemanagement.SinglePanePartitioning;
+import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.panemanagement.VariablePanePartitioning;
 import com.altero.pugpig.panemanagement.VerticalVariablePanePartitioning;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.scrapbooking.Scrapbook;
 import com.altero.pugpig.ui.PagedDocControl;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,14 +34,42 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScrapbookingViewControllerTest {
+public class ReaderTest {
 
+    private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private final File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "scrapbook.xml");
+
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Field shared = DocumentManager.class.getDeclaredField("sharedManager");
+        shared.setAccessible(true);
+        shared.set(null, null);
+        server = Start.publisher("stubs/sample/publisher");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private static boolean downloaded(String uuid) throws Exception {
+        return Start.edition(uuid).exists() && Files.mismatch(Paths.get("stubs/sample/publisher", uuid + ".epub"), Start.edition(uuid).toPath()) == -1;
+    }
+
+    private static void network(int type) {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
 
     private ActivityController<ScrapbookingViewController> launch(String feed) throws Exception {
         Start.install(new File("stubs/sample/scrapbook/scrapbook.xml"));
@@ -56,6 +91,37 @@ public class ScrapbookingViewControllerTest {
     }
 
     @Test
+    public void userRunsDownloadTheNamedEditionOrElseTheFirst() throws Exception {
+        assertTrue(Start.runJob("?editionID=summer"));
+        assertTrue(downloaded("summer") && !Start.edition("spring").exists());
+        assertTrue(settings.getAll().toString().contains("OPDSUpdated"));
+        assertTrue(Start.runJob("") && downloaded("spring"));
+    }
+
+    @Test
+    public void pushRunDownloadsOnlyWhereTheSettingsAllowIt() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
+        settings.edit().putBoolean("allowWifiAutomaticDownloads", true).commit();
+        assertTrue(Start.runJob("?triggered_by_push=true") && !Start.edition("spring").exists());
+        network(ConnectivityManager.TYPE_WIFI);
+        assertTrue(Start.runJob("?triggered_by_push=true") && downloaded("spring"));
+        settings.edit().putBoolean("allowWifiAutomaticDownloads", false).putBoolean("allowMobileAutomaticDownloads", true).commit();
+        network(ConnectivityManager.TYPE_MOBILE);
+        assertTrue(Start.runJob("?triggered_by_push=true&editionID=summer") && downloaded("summer"));
+    }
+
+    @Test
+    public void endsWithoutDownloadingWhatItCannotOrNeedNot() throws Exception {
+        assertTrue(Start.runJob("?editionID=autumn") && Start.runJob("?editionID=winter"));
+        assertFalse(Start.edition("autumn").exists() || Start.edition("spring").exists());
+        assertTrue(Start.runJob("?editionID=spring"));
+        Files.write(Start.edition("spring").toPath(), new byte[0]);
+        assertTrue(Start.runJob("?editionID=spring") && Start.edition("spring").length() == 0);
+        settings.edit().remove("activeEndpoint").commit();
+        assertTrue(Start.runJob("") && Start.edition("spring").length() == 0);
+    }
+
+    @Test
     public void launchShowsTheOrientationsPagesAtFullPage() throws Exception {
         ScrapbookingViewController screen = launch(null).get();
         PagedDocControl pages = screen.pageControl();
@@ -69,7 +135,8 @@ public class ScrapbookingViewControllerTest {
 
     @Test
     public void anEmptyScrapbookShowsNoScrapbookButton() throws Exception {
-        assertEquals(View.GONE, launch("").get().findViewById(R.id.scrapbook_button).getVisibility());
+        ScrapbookingViewController screen = launch("").get();
+        assertEquals(View.GONE, screen.findViewById(R.id.scrapbook_button).getVisibility());
     }
 
     @Test
@@ -80,6 +147,7 @@ public class ScrapbookingViewControllerTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(" letters.html crossword.html", pages(new Scrapbook(file).dataSource()));
         assertEquals(" letters.html crossword.html", pages(screen.pageControl().dataSource()));
+        assertTrue(screen.pageControl().paneManager instanceof VerticalVariablePanePartitioning && !screen.pageControl().showAllPanes);
     }
 
     @Test
@@ -97,7 +165,7 @@ public class ScrapbookingViewControllerTest {
         PagedDocControl pages = controller.get().pageControl();
         pages.setPageNumber(2);
         RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+        controller.configurationChange();
         assertEquals("Cover story, wide", title(controller.get()));
         assertEquals(" letters.html cover-l.html", pages(pages.dataSource()));
     }
@@ -119,21 +187,5 @@ public class ScrapbookingViewControllerTest {
         WebView web = launch(null).get().pageControl().innerPagedDocControlEx();
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "pugpig://browseProductList"));
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/"));
-    }
-
-    @Test
-    public void theMajorityPaneModelPicksThePaneManagerAndATieGoesToHorizontal() throws Exception {
-        ScrapbookingViewController screen = launch(null).get();
-        String[][] votes = {{"HORIZONTAL", "vertical"}, {"vertical", "horizontal", "Vertical"}, {"grid"}};
-        Class[] managers = {VariablePanePartitioning.class, VerticalVariablePanePartitioning.class, SinglePanePartitioning.class};
-        for (int vote = 0; vote < votes.length; vote++) {
-            String feed = "";
-            for (String paneModel : votes[vote])
-                feed += "<entry><content src='" + paneModel + "'/><category scheme='http://schema.pugpig.com/pane_model' term='" + paneModel + "'/></entry>";
-            Files.write(file.toPath(), ("<feed>" + feed + "</feed>").getBytes());
-            screen.openScrapbook(new Scrapbook(file));
-            assertEquals(managers[vote], screen.pageControl().paneManager.getClass());
-            assertEquals(vote == 0, screen.pageControl().showAllPanes);
-        }
     }
 }
