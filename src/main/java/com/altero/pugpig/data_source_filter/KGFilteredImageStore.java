@@ -2,19 +2,18 @@ package com.altero.pugpig.data_source_filter;
 
 import android.graphics.Bitmap;
 
-import com.altero.pugpig.datasource.DocumentImageStore;
+import com.altero.pugpig.datasource.AtomFeedDataSource;
 
-public class KGFilteredImageStore implements DocumentImageStore {
+public class KGFilteredImageStore {
 
-    private final DocumentImageStore store;
+    private final AtomFeedDataSource store;
     private final KGFilteredDataSource filtered;
 
-    public KGFilteredImageStore(DocumentImageStore store, KGFilteredDataSource filtered) {
+    public KGFilteredImageStore(AtomFeedDataSource store, KGFilteredDataSource filtered) {
         this.store = store;
         this.filtered = filtered;
     }
 
-    @Override
     public Bitmap imageForPageNumber(int pageNumber) {
         return store.imageForPageNumber(filtered.sourcePageNumber(pageNumber));
     }

@@ -17,7 +17,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-public class AtomFeedDataSource implements DocumentExtendedDataSource, DocumentImageStore {
+public class AtomFeedDataSource implements DocumentExtendedDataSource {
 
     private final Document feed;
     private final URL base;
@@ -85,7 +85,6 @@ public class AtomFeedDataSource implements DocumentExtendedDataSource, DocumentI
         return null;
     }
 
-    @Override
     public Bitmap imageForPageNumber(int pageNumber) {
         URL url = linkForPageNumber(pageNumber, "http://opds-spec.org/image/thumbnail");
         try (InputStream in = url.openStream()) {

@@ -29,7 +29,7 @@ public class DocumentManager {
     }
 
     public synchronized ArrayList documents() {
-        return new ArrayList<>(documents);
+        return documents;
     }
 
     public synchronized Document documentWithUuid(String uuid) {

@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.altero.pugpig.data_source_filter.KGFilteredImageStore;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
-import com.altero.pugpig.datasource.DocumentImageStore;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.PagedDocControl;
@@ -163,7 +163,7 @@ public abstract class ContentViewController extends Activity {
     void setTableOfContentsForDocument(Document document) {
     }
 
-    void openDataSource(DocumentExtendedDataSource dataSource, DocumentImageStore imageStore, Object paneManager) {
+    void openDataSource(DocumentExtendedDataSource dataSource, KGFilteredImageStore imageStore, Object paneManager) {
         pageControl().setDataSource(dataSource, imageStore, paneManager);
     }
 

@@ -1,7 +1,6 @@
 package com.altero.pugpig.scrapbooking;
 
 import com.altero.pugpig.datasource.AtomFeedDataSource;
-import com.altero.pugpig.datasource.DocumentImageStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -20,7 +19,7 @@ public class Scrapbook extends AtomFeedDataSource {
         return this;
     }
 
-    public DocumentImageStore imageStore() {
+    public AtomFeedDataSource imageStore() {
         return this;
     }
 

@@ -22,7 +22,6 @@ public class PPScrapbookDetailsView extends TextView {
 
     public void initWithFrame(Rect frame) {
         setTextColor(Color.WHITE);
-        setTextSize(18);
         setGravity(Gravity.CENTER_HORIZONTAL);
     }
 

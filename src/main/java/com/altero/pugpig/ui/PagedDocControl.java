@@ -10,8 +10,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.altero.pugpig.data_source_filter.KGFilteredImageStore;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
-import com.altero.pugpig.datasource.DocumentImageStore;
 import com.altero.pugpig.products.ContentViewController;
 import com.altero.pugpig.util.Dictionary;
 
@@ -26,7 +26,7 @@ public class PagedDocControl extends ViewGroup {
     private static final URLStreamHandler COMMANDS = new URLStreamHandler() {
         @Override
         protected URLConnection openConnection(URL url) throws IOException {
-            throw new IOException("A command is not opened: " + url);
+            throw new IOException("A command is not opened");
         }
     };
 
@@ -80,7 +80,7 @@ public class PagedDocControl extends ViewGroup {
         return dataSource;
     }
 
-    public void setDataSource(DocumentExtendedDataSource dataSource, DocumentImageStore imageStore, Object paneManager) {
+    public void setDataSource(DocumentExtendedDataSource dataSource, KGFilteredImageStore imageStore, Object paneManager) {
         this.dataSource = dataSource;
         this.paneManager = paneManager;
         thumbnails.removeAllViews();

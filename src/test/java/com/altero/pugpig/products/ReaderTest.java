@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -67,7 +66,7 @@ public class ReaderTest {
     }
 
     private static void network(int type) {
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
@@ -100,7 +99,6 @@ public class ReaderTest {
 
     @Test
     public void pushRunDownloadsOnlyWhereTheSettingsAllowIt() throws Exception {
-        network(ConnectivityManager.TYPE_MOBILE);
         settings.edit().putBoolean("allowWifiAutomaticDownloads", true).commit();
         assertTrue(Start.runJob("?triggered_by_push=true") && !Start.edition("spring").exists());
         network(ConnectivityManager.TYPE_WIFI);

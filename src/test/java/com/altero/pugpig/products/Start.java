@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -43,7 +42,7 @@ public class Start {
         File files = RuntimeEnvironment.getApplication().getFilesDir();
         for (File file : scrapbook.getParentFile().listFiles())
             Files.copy(file.toPath(), new File(files, file.getName()).toPath());
-        Files.move(new File(files, scrapbook.getName()).toPath(), new File(files, "scrapbook.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        new File(files, scrapbook.getName()).renameTo(new File(files, "scrapbook.xml"));
     }
 
     static HttpServer publisher(String folder) throws Exception {

@@ -1,8 +1,0 @@
-package com.altero.pugpig.datasource;
-
-import android.graphics.Bitmap;
-
-public interface DocumentImageStore {
-
-    Bitmap imageForPageNumber(int pageNumber);
-}
