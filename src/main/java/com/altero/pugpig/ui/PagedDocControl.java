@@ -193,7 +193,6 @@ public class PagedDocControl extends ViewGroup {
                     }
                 }
             });
-            webView.setVisibility(fullPageMode ? VISIBLE : GONE);
             addView(webView);
         }
         if (pageNumber < dataSource.numberOfPages()) {

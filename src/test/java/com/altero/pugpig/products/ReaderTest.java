@@ -62,7 +62,7 @@ public class ReaderTest {
     }
 
     private static boolean downloaded(String uuid) throws Exception {
-        return Start.edition(uuid).exists() && Files.mismatch(Paths.get("stubs/sample/publisher", uuid + ".epub"), Start.edition(uuid).toPath()) == -1;
+        return Files.mismatch(Paths.get("stubs/sample/publisher", uuid + ".epub"), Start.edition(uuid).toPath()) == -1;
     }
 
     private static void network(int type) {

@@ -26,7 +26,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Arrays;
 
 import publisher.PublisherServer;
 
@@ -97,6 +96,6 @@ public class Start {
         server.stop(0);
         for (Object document : DocumentManager.sharedManager().documents())
             System.out.println("edition " + ((Document) document).uuid() + ": state " + ((Document) document).state());
-        System.out.println("downloaded: " + Arrays.toString(edition("").listFiles()));
+        System.out.println("downloaded: " + String.join(", ", edition("").list()) + " in " + edition(""));
     }
 }
