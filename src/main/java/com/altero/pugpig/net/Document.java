@@ -5,8 +5,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.nio.file.Files;
 import java.net.URLConnection;
+import java.nio.file.Files;
 
 // State 0 pending, 1 downloading but stopped (its part file left), 2 transferring, 5 downloaded, 6 cancelled.
 public class Document {
