@@ -200,6 +200,7 @@ public class DownloadService extends PPSafeJobIntentService {
         }
         catch (Exception error) {
             // Errors are ignored so the service can become idle again
+            signalCompletion();
         }
 
         // Keeps the worker inside onHandleWork until signalCompletion runs. The feed callback and

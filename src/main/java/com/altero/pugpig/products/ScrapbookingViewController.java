@@ -105,10 +105,10 @@ public class ScrapbookingViewController extends ContentViewController {
         PPPaneModel paneModelEnum = PPPaneModel.Scrolling;
 
         if (paneModel != null) {
-            if (paneModel.toUpperCase(Locale.getDefault()).equals("HORIZONTAL")) {
+            if (paneModel.toUpperCase(Locale.ROOT).equals("HORIZONTAL")) {
                 paneModelEnum = PPPaneModel.Horizontal;
             }
-            else if (paneModel.toUpperCase(Locale.getDefault()).equals("VERTICAL")) {
+            else if (paneModel.toUpperCase(Locale.ROOT).equals("VERTICAL")) {
                 paneModelEnum = PPPaneModel.Vertical;
             }
         }

@@ -39,6 +39,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
@@ -117,6 +118,7 @@ public class ReaderTest {
         assertTrue(Start.runJob("?editionID=spring") && Start.edition("spring").length() == 0);
         settings.edit().remove("activeEndpoint").commit();
         assertTrue(Start.runJob("") && Start.edition("spring").length() == 0);
+        assertTrue(settings.edit().putInt("activeEndpoint", 0).commit() && Start.runJob(""));
     }
 
     @Test
@@ -139,6 +141,7 @@ public class ReaderTest {
 
     @Test
     public void removingAPageRemovesItsTwinToo() throws Exception {
+        Locale.setDefault(new Locale("tr"));
         ScrapbookingViewController screen = launch(null).get();
         screen.pageControl().setPageNumber(2);
         screen.findViewById(R.id.scrapbook_button).performClick();

@@ -30,8 +30,7 @@ import java.time.Duration;
 import publisher.PublisherServer;
 
 /**
- * Starts the app in its host, Robolectric, as Android would:
- * mvn -B test -Dtest=Start -Dscrapbook=FILE -Dpublisher=FOLDER
+ * Starts the app in its host, Robolectric, as Android would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
