@@ -28,7 +28,7 @@ public class DocumentManager {
         return sharedManager;
     }
 
-    public synchronized ArrayList documents() {
+    public synchronized ArrayList<Document> documents() {
         return documents;
     }
 

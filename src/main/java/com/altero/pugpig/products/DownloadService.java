@@ -89,7 +89,7 @@ public class DownloadService extends PPSafeJobIntentService {
                 }
                 else if (DocumentManager.sharedManager().documents().size() > 0) {
                     // Get first document
-                    document = (Document) DocumentManager.sharedManager().documents().get(0);
+                    document = DocumentManager.sharedManager().documents().get(0);
                 }
 
                 // Start or resume download

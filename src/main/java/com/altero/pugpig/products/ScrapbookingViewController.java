@@ -143,7 +143,7 @@ public class ScrapbookingViewController extends ContentViewController {
             URL pageUrl = pageControl().dataSource().urlForPageNumber(pageControl().pageNumber());
 
             // Removes every page index returned for the current page URL.
-            ArrayList<Integer> otherPages = orientationRelatedPageNumbersForURL(pageUrl, (DocumentExtendedDataSource)_currentScrapbook.dataSource());
+            ArrayList<Integer> otherPages = orientationRelatedPageNumbersForURL(pageUrl, _currentScrapbook.dataSource());
 
             for (Integer index : otherPages) {
                 appDelegate().scrapbook().removePageAtIndex(index);
@@ -196,12 +196,12 @@ public class ScrapbookingViewController extends ContentViewController {
 
         if (cachedSearchDataSource == null) {
 
-            cachedSearchDataSource = (DocumentExtendedDataSource)_currentScrapbook.dataSource();
+            cachedSearchDataSource = _currentScrapbook.dataSource();
 
             // Need to apply a filter if the scrapbook contains two different orientations
             if (spreadMode) {
                 // This second filteredDataSource call resets spreadMode to false again.
-                cachedSearchDataSource = filteredDataSource((DocumentExtendedDataSource)_currentScrapbook.dataSource(), 2);
+                cachedSearchDataSource = filteredDataSource(_currentScrapbook.dataSource(), 2);
             }
         }
 
@@ -226,7 +226,7 @@ public class ScrapbookingViewController extends ContentViewController {
                         if (pageControl().activeOrientation() != activeOrientation) {
 
                             int pageNumber = pageControl().pageNumber();
-                            DocumentExtendedDataSource ds = (DocumentExtendedDataSource)pageControl().dataSource();
+                            DocumentExtendedDataSource ds = pageControl().dataSource();
 
                             if (ds != null) {
 
@@ -361,7 +361,7 @@ public class ScrapbookingViewController extends ContentViewController {
                 activeOrientation = pageControl().activeOrientation();
                 pageControl().setShowAllPanes(showAllPanesForScrapbook(scrapbook));
                 Class paneClass = paneManagerForScrapbook(scrapbook);
-                KGFilteredDataSource filteredDataSource = this.filteredDataSource((DocumentExtendedDataSource)scrapbook.dataSource(), activeOrientation);
+                KGFilteredDataSource filteredDataSource = this.filteredDataSource(scrapbook.dataSource(), activeOrientation);
                 KGFilteredImageStore filteredImageStore = new KGFilteredImageStore(scrapbook.imageStore(), filteredDataSource);
                 pageControl().setPageNumber(0); // Set page number to zero first
                 openDataSource(filteredDataSource, filteredImageStore, scrapbook.paneManagerWithClass(paneClass));
