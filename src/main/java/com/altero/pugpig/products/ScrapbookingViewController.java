@@ -1,5 +1,6 @@
 package com.altero.pugpig.products;
 
+import android.content.res.Configuration;
 import android.view.View;
 
 import com.altero.pugpig.app.Application;
@@ -201,7 +202,7 @@ public class ScrapbookingViewController extends ContentViewController {
             // Need to apply a filter if the scrapbook contains two different orientations
             if (spreadMode) {
                 // This second filteredDataSource call resets spreadMode to false again.
-                cachedSearchDataSource = filteredDataSource(_currentScrapbook.dataSource(), 2);
+                cachedSearchDataSource = filteredDataSource(_currentScrapbook.dataSource(), Configuration.ORIENTATION_LANDSCAPE);
             }
         }
 
