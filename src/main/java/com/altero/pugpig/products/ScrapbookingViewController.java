@@ -250,8 +250,6 @@ public class ScrapbookingViewController extends ContentViewController {
 
     @Override
     public boolean documentDidClickLink(PagedDocControl paged, URL link) {
-
-        link.toString();
         return false;
     }
 
