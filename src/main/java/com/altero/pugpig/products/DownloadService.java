@@ -174,7 +174,7 @@ public class DownloadService extends PPSafeJobIntentService {
 
         // Check every half second for download completion
         if (busyFlag)
-            new Handler().postDelayed(new Runnable() { public void run() { exitAfterDocumentDownload(); }}, 500l);
+            new Handler().postDelayed(new Runnable() { public void run() { exitAfterDocumentDownload(); }}, 500L);
     }
 
     @Override

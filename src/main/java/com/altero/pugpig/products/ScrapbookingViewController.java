@@ -434,9 +434,9 @@ public class ScrapbookingViewController extends ContentViewController {
         PPTheme theme = PPTheme.currentTheme();
 
         containerView().setBackgroundColor(theme.colorForKey("Scrapbook.BackgroundColor"));
-        int backgroundImageIndex = theme.imageForKey("Scrapbook.BackgroundImage");
-        if (backgroundImageIndex != 0)
-            backgroundImage().setImageResource(backgroundImageIndex);
+        int backgroundImageId = theme.imageForKey("Scrapbook.BackgroundImage");
+        if (backgroundImageId != 0)
+            backgroundImage().setImageResource(backgroundImageId);
 
         Rect bounds = PPViewUtils.getViewFrame((View)containerView().getParent());
         this._scrapbookDetailsView = new PPScrapbookDetailsView(getContext());
